@@ -196,7 +196,7 @@ public class FieldElement {
             magnitude[maxLength] = rand.nextInt(p.magnitude[maxLength]);
         }
         else {
-            magnitude[maxLength] = rand.nextInt(-p.magnitude[maxLength]);
+            magnitude[maxLength] = rand.nextInt(p.magnitude[maxLength] & 0x7FFFFFFF);
             if (rand.nextInt(2) > 0) {
                 magnitude[maxLength] = (magnitude[maxLength] | 0x80000000);
             }
@@ -418,7 +418,7 @@ public class FieldElement {
             result = stripZeros (result);
         }
 
-        FieldElement val = new FieldElement (result, (byte)(1));
+        FieldElement val = new FieldElement (result, (byte)(result[result.length - 1] == 0 ? 0 : 1));
         return val.mod();
     }
 
@@ -493,7 +493,7 @@ public class FieldElement {
 
     public FieldElement negate ()
     {
-        return p.subtract (this);
+        return ZERO.subtract (this);
     }
 
 
@@ -562,7 +562,7 @@ public class FieldElement {
                 inf = (tmp2.length < p.magnitude.length ? LT : compareTo (tmp2, p.magnitude));
             }
         }
-        return new FieldElement (tmp2, (byte) 1);
+        return new FieldElement (tmp2, (byte) (tmp2[tmp2.length - 1] == 0 ? 0 : 1));
     }
 
 
@@ -843,6 +843,11 @@ public class FieldElement {
     }
 
     private byte compareTo (int[] f1, int[] f2) {
+        // A stripped array with more words holds the larger value, e.g. a Barrett remainder above
+        // b^k against p.
+        if (f1.length != f2.length) {
+            return (f1.length > f2.length) ? GT : LT;
+        }
         for (int i = f1.length - 1; i >= 0; i--) {
             if (f1[i] != f2[i]) {
                 // Words are compared as unsigned values.
@@ -940,7 +945,7 @@ public class FieldElement {
 
         // Keeping w between 2 and 6 keeps every digit in a signed byte. For w = 6, digits lie in
         // -63..63.
-        if ((max > 127) || (windowWidth < 2)) {
+        if ((windowWidth > 6) || (windowWidth < 2)) {
             throw new IllegalArgumentException ("FiniteField.FieldElement.toNAF:Width has to be beetwen 2 and 6");
         }
         int i = numBits();
