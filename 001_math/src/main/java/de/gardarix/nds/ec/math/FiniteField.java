@@ -1132,8 +1132,8 @@ public class EllipticCurve {
                 return new Point (this);
             }
 
-            // Compares raw Jacobian coordinates, so the same affine point with a different Z does
-            // not take this branch.
+            // Compares raw Jacobian coordinates, so the same affine point with a different Z skips
+            // this branch and is doubled below, where e = 0 and i = 0.
             if (this.equals(rhs))
             {
                return twice ();
@@ -1153,11 +1153,11 @@ public class EllipticCurve {
             FieldElement j = (g.add (h));
             FieldElement ee = (e.multiply (e));
             FieldElement z3 = ((z.multiply(rhs.z).multiply(e)));
-            // Z3 is zero when e = 0, that is, when the affine x-coordinates agree. The sum is then
-            // taken as the point at infinity.
+            // Z3 is zero when e = 0, that is, when the affine x-coordinates agree. With i = 0 the
+            // y-coordinates agree too and the sum is twice this point, else it is infinity.
             if (z3.equals(ZERO))
             {
-                return new Point();
+                return i.equals(ZERO) ? twice () : new Point();
             }
 
             FieldElement x3 = ((i.multiply(i)).subtract (f.multiply ( ee)));
@@ -1174,7 +1174,7 @@ public class EllipticCurve {
         {
             if (b.inf)
             {
-                return new Point(this);
+                return this.add (b);
             }
             return this.add (b.negate ());
         }
