@@ -5,7 +5,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -73,7 +75,7 @@ public class FieldElementTest {
         for (String hex : PRIMES) {
             FiniteField field = new FiniteField(hex);
             BigInteger p = new BigInteger(hex, 16);
-            java.util.Set<BigInteger> tops = new java.util.HashSet<>();
+            Set<BigInteger> tops = new HashSet<>();
             for (int t = 0; t < 200; t++) {
                 BigInteger r = big(field.new FieldElement());
                 assertTrue(hex + ": " + r.toString(16), r.compareTo(p) < 0);
