@@ -553,13 +553,13 @@ public class FieldElement {
             }
 
             tmp2 = subtract (tmp2, tmp3);
-            inf = (tmp2.length < p.magnitude.length ? LT : compareTo (tmp2, p.magnitude));
+            inf = compareTo (tmp2, p.magnitude);
 
             // This is a loop rather than a fixed number of subtractions, so r ends below p even if
             // q3 falls short of the true quotient.
             while (inf >= EQ) {
                 tmp2 = subtract (tmp2, p.magnitude);
-                inf = (tmp2.length < p.magnitude.length ? LT : compareTo (tmp2, p.magnitude));
+                inf = compareTo (tmp2, p.magnitude);
             }
         }
         return new FieldElement (tmp2, (byte) (tmp2[tmp2.length - 1] == 0 ? 0 : 1));
