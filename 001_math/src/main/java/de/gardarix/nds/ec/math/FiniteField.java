@@ -546,8 +546,8 @@ public class FieldElement {
             // The subtraction is done mod b^(k+1). When r1 < r2, b^(k+1) is added to r1 first so
             // that subtract gets the larger minuend.
             if (tmp2.length < tmp3.length || (tmp2.length == tmp3.length && compareTo (tmp2, tmp3) == LT)) {
-                int[] temp =  new int[barrettLength];
-                temp[indexP] = 1;
+                int[] temp =  new int[barrettLength + 1];
+                temp[barrettLength] = 1;
                 tmp2 = add (temp, tmp2);
 
             }

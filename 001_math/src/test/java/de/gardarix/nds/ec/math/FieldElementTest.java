@@ -106,6 +106,9 @@ public class FieldElementTest {
         FiniteField field = new FiniteField(P256);
         FiniteField.FieldElement minusOne = field.ONE.negate();
         assertEquals("1", minusOne.multiply(minusOne).toString());
+        // 2^288 = b^(k+1): its low k+1 words are zero, below those of q3 * p.
+        FiniteField.FieldElement twoTo144 = field.new FieldElement(BigInteger.ONE.shiftLeft(144).toString(16));
+        assertEquals(BigInteger.ONE.shiftLeft(288).mod(new BigInteger(P256, 16)), big(twoTo144.multiply(twoTo144)));
         assertEquals("0", field.ZERO.multiplyByWord(3).toString());
         assertEquals("0", new FiniteField("65").new FieldElement("3").multiplyByWord(0x65).toString());
     }
