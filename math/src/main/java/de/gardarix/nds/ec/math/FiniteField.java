@@ -84,12 +84,12 @@ public class FieldElement {
     {
         int from = 0;
         int to;
-        int sig;
+        int digit;
         int len = hexadecimal.length();
 
-        int doubleLength;
+        int bitLength;
 
-        int gcdcount;
+        int firstChunk;
         if (hexadecimal.length() == 0)
         {
             throw new NumberFormatException ("FiniteField.FieldElement.<init>: Length of value is 0");
@@ -100,8 +100,8 @@ public class FieldElement {
             {
                 // Leading zero digits are skipped. A non-hex character stops the scan and is then
                 // rejected by parseInt.
-                sig = Character.digit (hexadecimal.charAt(from), 16);
-                if (sig != 0)
+                digit = Character.digit (hexadecimal.charAt(from), 16);
+                if (digit != 0)
                 {
                     break;
                 }
@@ -118,20 +118,20 @@ public class FieldElement {
             {
                 signum = 1;
             }
-            doubleLength = 4*(len-from)+1;
+            bitLength = 4*(len-from)+1;
             // Each hex digit takes 4 bits, plus one spare bit, rounded up to whole words. Example:
             // 9 significant digits give 37 bits and two words.
-            int twoscount = (doubleLength+31)/32;
-            magnitude = new int[(doubleLength+31)/32];
+            int words = (bitLength+31)/32;
+            magnitude = new int[words];
             // The first chunk takes the leftover digits so that every later chunk has exactly 7.
             // Seven hex digits are 28 bits and fit a positive int. Example: 10 significant digits
             // split as 3 + 7.
-            gcdcount = (len-from)%7;
-            if (gcdcount == 0)
+            firstChunk = (len-from)%7;
+            if (firstChunk == 0)
             {
-                gcdcount = 7;
+                firstChunk = 7;
             }
-            to = from + gcdcount;
+            to = from + firstChunk;
 
             String operand = hexadecimal.substring (from, to);
             magnitude[0] = Integer.parseInt (operand, 16);
@@ -141,10 +141,9 @@ public class FieldElement {
                 throw new NumberFormatException ("FiniteField.FieldElement.<init>: Illegal digit in value");
             }
             from = to;
-            int fact = 0;
             // 0x10000000 = 2^28 = 16^7, the shift applied to the accumulated value before each
             // 7-digit chunk is added. Example: "1234567890" becomes 0x123 * 2^28 + 0x4567890.
-            long twos = 0x10000000;
+            long chunkFactor = 0x10000000;
             while (from < len)
             {
                 to = from + 7;
@@ -156,15 +155,15 @@ public class FieldElement {
                 long digitsLong = digits & INT2LONG;
                 long acc = 0;
 
-                for (int i = 0; i < twoscount; i++) {
-                    acc = twos * (magnitude[i] & INT2LONG) + (acc >>> 32);
+                for (int i = 0; i < words; i++) {
+                    acc = chunkFactor * (magnitude[i] & INT2LONG) + (acc >>> 32);
                     magnitude[i] = (int) acc;
                 }
 
                 acc = (magnitude[0] & INT2LONG) + digitsLong;
                 magnitude[0] = (int) acc;
 
-                for (int i = 1; i < twoscount; i++) {
+                for (int i = 1; i < words; i++) {
                     acc = (magnitude[i] & INT2LONG)+ (acc >>> 32);
                     magnitude [i] = (int) acc;
                 }
@@ -186,29 +185,28 @@ public class FieldElement {
         // Lower words are uniform. Only the top word is drawn with p's top word as the bound, and
         // its high bit is chosen separately when p's top word has that bit set.
         Random rand = new SecureRandom();
-        int indexP = p.magnitude.length;
-        int maxLength = indexP- 1;
-        magnitude = new int[indexP];
-        for (int i = 0; i < maxLength; i++) {
+        int pLength = p.magnitude.length;
+        int top = pLength- 1;
+        magnitude = new int[pLength];
+        for (int i = 0; i < top; i++) {
             magnitude[i] = rand.nextInt ();
         }
-        if (p.magnitude[maxLength] > 0) {
-            magnitude[maxLength] = rand.nextInt(p.magnitude[maxLength]);
+        if (p.magnitude[top] > 0) {
+            magnitude[top] = rand.nextInt(p.magnitude[top]);
         }
         else {
-            magnitude[maxLength] = rand.nextInt(p.magnitude[maxLength] & 0x7FFFFFFF);
+            magnitude[top] = rand.nextInt(p.magnitude[top] & 0x7FFFFFFF);
             if (rand.nextInt(2) > 0) {
-                magnitude[maxLength] = (magnitude[maxLength] | 0x80000000);
+                magnitude[top] = (magnitude[top] | 0x80000000);
             }
         }
 
         magnitude = stripZeros (magnitude);
-        byte s = 0;
+        signum = 0;
         if ((magnitude.length != 1) || (magnitude[0] != 0))
         {
-            s = 1;
+            signum = 1;
         }
-        signum = s;
     }
 
 
