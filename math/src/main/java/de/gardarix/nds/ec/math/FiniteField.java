@@ -227,16 +227,16 @@ public class FieldElement {
         if (rhs.signum == 0) {
             return this;
         }
-        int[] m;
+        int[] sum;
         if (this.magnitude.length > rhs.magnitude.length)
         {
-            m = add (magnitude, rhs.magnitude);
+            sum = add (magnitude, rhs.magnitude);
         }
         else
         {
-            m = add (rhs.magnitude, magnitude);
+            sum = add (rhs.magnitude, magnitude);
         }
-        FieldElement val = new FieldElement (m, (byte) 1);
+        FieldElement val = new FieldElement (sum, (byte) 1);
         // Both operands are below p, so the sum is below 2p and one subtraction of p is enough.
         byte cmp = val.compareTo (p);
 
@@ -255,15 +255,15 @@ public class FieldElement {
      * stripped.
      */
     private int[] add (int[]a, int[] b) {
-        long var1 = 0;
+        long sum = 0;
         int[] res = new int[a.length + 1];
         int i = 0;
         for (; i < b.length; i++) {
-            var1 = (var1 >>> 32) + (a[i] & INT2LONG)
+            sum = (sum >>> 32) + (a[i] & INT2LONG)
                     + (b[i] & INT2LONG);
-            res[i] = (int) var1;
+            res[i] = (int) sum;
         }
-        boolean carry = (var1 >>> 32) != 0;
+        boolean carry = (sum >>> 32) != 0;
         while ((i < a.length) && carry) {
             // The carry keeps propagating while a word wraps from 0xFFFFFFFF to 0.
             carry = (res[i] = a[i] + 1) == 0;
@@ -388,10 +388,10 @@ public class FieldElement {
     }
 
     /**
-     * Inside this method, m is the int factor and hides the Barrett constant field. The factor is
-     * sign-extended when widened, so it must be nonnegative. Callers pass 3, 4, 8 and 27.
+     * The factor is sign-extended when widened, so it must be nonnegative. Callers pass 3, 4, 8
+     * and 27.
      */
-    public FieldElement multiplyByWord (final int m) {
+    public FieldElement multiplyByWord (final int factor) {
         int[] result;
 
 
@@ -402,7 +402,7 @@ public class FieldElement {
         result = new int[max + 1];
         for (i = 0; i < max; i++)
         {
-            product = ((magnitude [i] & INT2LONG) * m) + carry;
+            product = ((magnitude [i] & INT2LONG) * factor) + carry;
             result [i] = (int) product;
             carry = product >>> 32;
         }
@@ -504,63 +504,61 @@ public class FieldElement {
         // m / b^(k+1)), r = (x - q3*p) mod b^(k+1), then p is subtracted while r >= p. The input
         // must have at most 2k words, which holds for a product of two reduced values or a reduced
         // value times a small word.
-        int indexP = p.magnitude.length  ;
-        int maxLength = indexP - 1;
-        int barrettLength = indexP + 1;
-        int[] aMag = magnitude;
-        int aMaglength = aMag.length;
-        int[] v;
+        int pLength = p.magnitude.length;
+        int top = pLength - 1;
+        int barrettLength = pLength + 1;
+        int[] q1;
         int[] product;
-        int[] tmp;
-        int[] tmp2;
-        int[] tmp3;
+        int[] q3;
+        int[] r1;
+        int[] r2;
 
 
-        byte inf = this.compareTo (p);
-        if (inf == LT) {
+        byte cmp = this.compareTo (p);
+        if (cmp == LT) {
           return new FieldElement (this);
         }
         else {
-            v = new int [aMaglength - maxLength];
-            for (int i = 0; i < (aMaglength - maxLength); i++) {
-                v[i] = aMag[i + maxLength];
+            q1 = new int [magnitude.length - top];
+            for (int i = 0; i < (magnitude.length - top); i++) {
+                q1[i] = magnitude[i + top];
             }
 
-            product = multiply (m.magnitude, v);
-            tmp = new int[product.length - barrettLength];
+            product = multiply (m.magnitude, q1);
+            q3 = new int[product.length - barrettLength];
             for (int j = 0; j < product.length - barrettLength; j++) {
-                tmp[j] = product[j + barrettLength];
+                q3[j] = product[j + barrettLength];
             }
-            tmp2 = new int[barrettLength > aMag.length ? aMag.length : barrettLength];
-            for (int j = 0; j < (barrettLength > aMag.length ? aMag.length : barrettLength); j++) {
-                tmp2[j] = aMag[j];
+            r1 = new int[barrettLength > magnitude.length ? magnitude.length : barrettLength];
+            for (int j = 0; j < (barrettLength > magnitude.length ? magnitude.length : barrettLength); j++) {
+                r1[j] = magnitude[j];
             }
-            product = multiply (p.magnitude, tmp);
-            tmp3 =  new int[barrettLength > product.length ? product.length : barrettLength];
+            product = multiply (p.magnitude, q3);
+            r2 =  new int[barrettLength > product.length ? product.length : barrettLength];
             for (int j = 0; j < (barrettLength > product.length ? product.length : barrettLength); j++) {
-                tmp3[j] = product[j];
+                r2[j] = product[j];
             }
 
             // The subtraction is done mod b^(k+1). When r1 < r2, b^(k+1) is added to r1 first so
             // that subtract gets the larger minuend.
-            if (tmp2.length < tmp3.length || (tmp2.length == tmp3.length && compareTo (tmp2, tmp3) == LT)) {
+            if (r1.length < r2.length || (r1.length == r2.length && compareTo (r1, r2) == LT)) {
                 int[] temp =  new int[barrettLength + 1];
                 temp[barrettLength] = 1;
-                tmp2 = add (temp, tmp2);
+                r1 = add (temp, r1);
 
             }
 
-            tmp2 = subtract (tmp2, tmp3);
-            inf = compareTo (tmp2, p.magnitude);
+            r1 = subtract (r1, r2);
+            cmp = compareTo (r1, p.magnitude);
 
             // This is a loop rather than a fixed number of subtractions, so r ends below p even if
             // q3 falls short of the true quotient.
-            while (inf >= EQ) {
-                tmp2 = subtract (tmp2, p.magnitude);
-                inf = compareTo (tmp2, p.magnitude);
+            while (cmp >= EQ) {
+                r1 = subtract (r1, p.magnitude);
+                cmp = compareTo (r1, p.magnitude);
             }
         }
-        return new FieldElement (tmp2, (byte) (tmp2[tmp2.length - 1] == 0 ? 0 : 1));
+        return new FieldElement (r1, (byte) (r1[r1.length - 1] == 0 ? 0 : 1));
     }
 
 
@@ -775,30 +773,30 @@ public class FieldElement {
         int max = magnitude.length << 1;
         int[] constant = new int[max + 1];
         constant[max] = 1;
-        FieldElement val = new FieldElement (constant, (byte) 1);
-        FieldElement tmp1 = new FieldElement (this);
-        FieldElement tmp2 = new FieldElement (0);
+        FieldElement remainder = new FieldElement (constant, (byte) 1);
+        FieldElement shiftedP = new FieldElement (this);
+        FieldElement quotient = new FieldElement (0);
         int count = 0;
         // p is shifted left until it first reaches at least b^(2k). The highest quotient bit then
         // sits one shift lower, hence the step back after the loop.
-        while ((val.compareTo (tmp1)) == 1) {
-            tmp1 = tmp1.leftShift();
+        while ((remainder.compareTo (shiftedP)) == GT) {
+            shiftedP = shiftedP.leftShift();
             count++;
         }
-        tmp1 = tmp1.rightShift();
+        shiftedP = shiftedP.rightShift();
         count--;
         // Each round tests one quotient bit from high to low. It subtracts the shifted p from the
-        // remainder and sets that bit in tmp2.
+        // remainder and sets that bit in the quotient.
         while (count != 0) {
-                if (val.compareTo (tmp1) >= 0) {
-                    val.magnitude = subtract (val.magnitude, tmp1.magnitude);
-                    tmp2 = tmp2.setBit (count);
+                if (remainder.compareTo (shiftedP) >= 0) {
+                    remainder.magnitude = subtract (remainder.magnitude, shiftedP.magnitude);
+                    quotient = quotient.setBit (count);
                 }
 
-            tmp1 = tmp1.rightShift();
+            shiftedP = shiftedP.rightShift();
             count--;
         }
-        return tmp2;
+        return quotient;
     }
 
 
