@@ -911,7 +911,7 @@ public class FieldElement {
             return "0";
         }
 
-        String res = new String();
+        String res = "";
         for (int i = magnitude.length - 1; i >= 0; i--) {
             // Each word is padded to exactly 8 hex digits so inner words keep their leading zeros.
             String stringLong = "0000000" + Long.toString (magnitude[i] & INT2LONG, 16);
@@ -935,7 +935,7 @@ public class FieldElement {
     public byte[] toNAF (byte windowWidth) throws IllegalArgumentException {
         int max = 1 << windowWidth;
         int last =  max << 1;
-        byte[] w;
+        byte[] naf;
         int counter = 0;
 
 
@@ -946,39 +946,39 @@ public class FieldElement {
         }
         int i = numBits();
         // A NAF can be one digit longer than the binary form, hence numBits() + 1 entries.
-        w = new byte[i + 1];
+        naf = new byte[i + 1];
         FieldElement tmp = new FieldElement(this);
         while (tmp.magnitude.length != 1 || tmp.magnitude[0] != 0 ) {
             if ((tmp.magnitude[0] & 1) == 1) {
                 // The low w + 1 bits, read as a signed value, give the digit. Subtracting it
                 // clears those bits, so the next w digits are zero.
-                w[counter] = (byte) (tmp.magnitude[0] & (last - 1));
-                if ((w[counter] & max) != 0) {
-                    w[counter] -= last;
+                naf[counter] = (byte) (tmp.magnitude[0] & (last - 1));
+                if ((naf[counter] & max) != 0) {
+                    naf[counter] -= last;
                 }
 
-                if (w[counter] < 0) {
+                if (naf[counter] < 0) {
                     int[] val =  new int[1];
-                    val[0] = -w[counter];
+                    val[0] = -naf[counter];
                     tmp.magnitude = add (tmp.magnitude, val);
                 } else {
                     int[] val = new int[1];
-                    val[0] = w[counter];
+                    val[0] = naf[counter];
                     tmp.magnitude = subtract (tmp.magnitude, val);
 
                 }
             }
             else {
-                w[counter] = 0;
+                naf[counter] = 0;
             }
             counter++;
             tmp.magnitude = rightShift (tmp.magnitude);
         }
 
         while (counter < i) {
-            w[counter++] = 0;
+            naf[counter++] = 0;
         }
-        return w;
+        return naf;
     }
 
 
@@ -1009,10 +1009,8 @@ public class EllipticCurve {
 
     public boolean valid ()
     {
-        FieldElement aa = new FieldElement(this.a);
-        FieldElement bb = new FieldElement(this.b);
         // Nonsingularity check: 4a^3 + 27b^2 must be nonzero mod p.
-        FieldElement res = ((aa.multiply(a)).multiply(a)).multiplyByWord(4).add((bb.multiply(b)).multiplyByWord (27));
+        FieldElement res = ((a.multiply(a)).multiply(a)).multiplyByWord(4).add((b.multiply(b)).multiplyByWord (27));
         return !res.equals(ZERO);
     }
 
@@ -1177,7 +1175,7 @@ public class EllipticCurve {
 
         public Point twice ()
         {
-            FieldElement z12;
+            FieldElement yz;
             FieldElement fourxy2;
             FieldElement m;
             FieldElement x3;
@@ -1208,8 +1206,8 @@ public class EllipticCurve {
             m = ((xx.multiplyByWord (3)).add(a.multiply (zzzz)));
             fourxy2 = ((x.multiply (yy)).multiplyByWord (4));
             yyyy = (yy.multiply (yy));
-            z12 = (y.multiply (z));
-            z3 = (z12.add (z12));
+            yz = (y.multiply (z));
+            z3 = (yz.add (yz));
             x3 = ((m.multiply (m)).subtract((fourxy2.add (fourxy2))));
             y3 = ((m.multiply((fourxy2.subtract (x3)))).subtract(yyyy.multiplyByWord (8)));
 
@@ -1221,24 +1219,24 @@ public class EllipticCurve {
         {
             // Picks the window width from 2 to 6 that minimizes the estimate 2^(w-2) - 1 + n/(w+1)
             // for an n-bit scalar. Example n = 256: w = 2..6 give 85, 65, 54, 49, 51, so w = 5.
-            int maxSize = k.numBits();
-            byte sw = 2;
+            int bits = k.numBits();
+            byte width = 2;
             byte maxWidth = 6;
-            int curval = ((1 << (sw - 2)) - 1) + (maxSize / (sw + 1));
+            int cost = ((1 << (width - 2)) - 1) + (bits / (width + 1));
 
             // Increase the window width while the estimated cost does not grow
-            while (sw < maxWidth) {
-                sw++;
-                int maxval = ((1 << (sw - 2)) - 1) + (maxSize / (sw + 1));
+            while (width < maxWidth) {
+                width++;
+                int nextCost = ((1 << (width - 2)) - 1) + (bits / (width + 1));
                 // Stops at the first width whose estimate grows and keeps the previous width.
-                if (maxval > curval) {
-                    sw--;
+                if (nextCost > cost) {
+                    width--;
                     break;
                 }
-                curval = maxval;
+                cost = nextCost;
             }
 
-            return multiply (k, sw);
+            return multiply (k, width);
         }
 
         public Point multiply (FieldElement k, byte width)
@@ -1254,19 +1252,19 @@ public class EllipticCurve {
          */
         public Point multiply (FieldElement k, Point[] pointTable, byte width)
         {
-            byte[] narfTable;
-            narfTable = k.toNAF(width);
+            byte[] nafTable;
+            nafTable = k.toNAF(width);
 
             Point R = new Point();
-            for (int i = narfTable.length - 1; i >= 0; i--) {
+            for (int i = nafTable.length - 1; i >= 0; i--) {
                 R = R.twice();
-                if (narfTable[i] != 0) {
-                    if (narfTable[i] > 0) {
+                if (nafTable[i] != 0) {
+                    if (nafTable[i] > 0) {
                         // An odd digit d maps to index (d - 1) / 2, where the table holds d·P.
                         // Example: d = 5 uses pointTable[2].
-                        R = R.add(pointTable[(narfTable[i] - 1) >> 1]);
+                        R = R.add(pointTable[(nafTable[i] - 1) >> 1]);
                     } else {
-                        R = R.subtract(pointTable[(-narfTable[i] - 1) >> 1]);
+                        R = R.subtract(pointTable[(-nafTable[i] - 1) >> 1]);
                     }
                 }
             }
