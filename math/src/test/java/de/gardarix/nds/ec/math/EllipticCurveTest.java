@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Curve jobs on P-256, secp256k1 and brainpoolP256r1, checked against known multiples of the base
+ * Curve arithmetic on P-256, secp256k1 and brainpoolP256r1, checked against known multiples of the base
  * point G and the group order n (n G is the point at infinity, (n - 1) G is -G).
  */
 public class EllipticCurveTest {

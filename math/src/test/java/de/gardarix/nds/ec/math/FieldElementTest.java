@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Field jobs checked against java.math.BigInteger on the moduli of P-256, secp256k1,
+ * Field arithmetic checked against java.math.BigInteger on the moduli of P-256, secp256k1,
  * brainpoolP256r1, a one-word prime with the high bit set and a small one without.
  */
 public class FieldElementTest {
