@@ -541,7 +541,7 @@ public class FieldElement {
 
             // The subtraction is done mod b^(k+1). When r1 < r2, b^(k+1) is added to r1 first so
             // that subtract gets the larger minuend.
-            if (r1.length < r2.length || (r1.length == r2.length && compareTo (r1, r2) == LT)) {
+            if (compareTo (r1, r2) == LT) {
                 int[] temp =  new int[barrettLength + 1];
                 temp[barrettLength] = 1;
                 r1 = add (temp, r1);
